@@ -1,0 +1,5 @@
+package com.fennodor.warpspeed;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
