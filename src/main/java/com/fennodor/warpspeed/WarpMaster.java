@@ -75,6 +75,7 @@ public class WarpMaster extends SurfaceView implements SurfaceHolder.Callback {
 		getHolder().unlockCanvasAndPost(canvas);
 
 		// The task keeps drawing until infocus goes false on surface or focus loss.
+		infocus = true;
 		new RunWarp().execute();
 	}
 

@@ -1,0 +1,13 @@
+package com.fennodor.warpspeed;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class MainActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(new WarpMaster(this));
+	}
+}
