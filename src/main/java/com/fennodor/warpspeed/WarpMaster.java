@@ -13,10 +13,12 @@ import android.view.SurfaceView;
 import android.view.WindowManager;
 
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
 
 public class WarpMaster extends SurfaceView implements SurfaceHolder.Callback {
 
-	boolean infocus = true;
+	volatile boolean infocus = true;
+	AsyncTask<Object, Object, Object> runwarp;
 
 	Paint paint;
 	Canvas canvas;
@@ -76,12 +78,18 @@ public class WarpMaster extends SurfaceView implements SurfaceHolder.Callback {
 
 		// The task keeps drawing until infocus goes false on surface or focus loss.
 		infocus = true;
-		new RunWarp().execute();
+		runwarp = new RunWarp().execute();
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder arg0) {
 		infocus = false;
+		// The surface goes once this returns, so wait for the task to finish its frame.
+		try {
+			runwarp.get();
+		} catch (InterruptedException | ExecutionException e) {
+			// the task failed, or this thread was interrupted: stop waiting
+		}
 	}
 
 	@Override
@@ -96,6 +104,10 @@ public class WarpMaster extends SurfaceView implements SurfaceHolder.Callback {
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
 		if (!hasWindowFocus) {
 			infocus = false;
+		} else if (!infocus && getHolder().getSurface().isValid()) {
+			// The surface stayed, so no surfaceCreated starts the task again.
+			infocus = true;
+			runwarp = new RunWarp().execute();
 		}
 	}
 

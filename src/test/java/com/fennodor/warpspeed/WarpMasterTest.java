@@ -2,6 +2,7 @@ package com.fennodor.warpspeed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,15 +10,18 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +33,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +40,26 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Config(shadows = WarpMasterTest.HostSurface.class)
 public class WarpMasterTest {
 
-	// The host's surface: each frame is drawn into a bitmap, and the surface is destroyed
-	// once the frames asked for are posted.
+	// The host's surface: each frame is drawn into a bitmap. As the last of the frames asked for
+	// begins, the main thread destroys the surface, and from then on lockCanvas gives null, as on a
+	// device. So a task that draws on after surfaceDestroyed returns fails.
 	@Implements(SurfaceView.class)
 	public static class HostSurface extends ShadowSurfaceView {
 		SurfaceHolder.Callback callback;
 		Bitmap frame;
 		int frames;
 		int limit;
+		Thread main;
+		volatile boolean begun;
+		volatile boolean destroying;
+		volatile boolean gone = true;
+
+		final Surface surface = new Surface() {
+			@Override
+			public boolean isValid() {
+				return !gone;
+			}
+		};
 
 		final SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(
 				SurfaceHolder.class.getClassLoader(), new Class<?>[] { SurfaceHolder.class },
@@ -53,14 +68,24 @@ public class WarpMasterTest {
 					case "addCallback":
 						callback = (SurfaceHolder.Callback) args[0];
 						break;
+					case "getSurface":
+						return surface;
 					case "lockCanvas":
+						if (frames + 1 == limit) {
+							begun = true;
+							// until the main thread waits in surfaceDestroyed, or has let the surface go
+							while (!gone && !(destroying && main.getState() == Thread.State.WAITING)) {
+								Thread.yield();
+							}
+						}
+						if (gone) {
+							return null;
+						}
 						DisplayMetrics dm = realView.getResources().getDisplayMetrics();
 						frame = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
 						return new Canvas(frame);
 					case "unlockCanvasAndPost":
-						if (++frames == limit) {
-							callback.surfaceDestroyed((SurfaceHolder) proxy);
-						}
+						frames++;
 					}
 					return null;
 				});
@@ -71,11 +96,38 @@ public class WarpMasterTest {
 			return holder;
 		}
 
-		// Creates the surface and returns how many frames were posted before it was destroyed
-		int show(int more) {
-			int before = frames;
+		// Makes the surface, to be destroyed as the last of the frames asked for begins
+		void open(int more) {
 			limit = frames + more;
+			main = Thread.currentThread();
+			begun = false;
+			destroying = false;
+			gone = false;
+		}
+
+		// Creates the surface and returns how many frames were posted until it was destroyed
+		int show(int more) throws Exception {
+			int before = frames;
+			open(more);
 			callback.surfaceCreated(holder);
+			return end(before);
+		}
+
+		// Destroys the surface as its last frame begins, and returns the frames posted since before
+		int end(int before) throws Exception {
+			AsyncTask<Object, Object, Object> task = ((WarpMaster) realView).runwarp;
+			while (!begun) {
+				try {
+					task.get(1, TimeUnit.MILLISECONDS);
+					break;
+				} catch (TimeoutException e) {
+					// still drawing
+				}
+			}
+			destroying = true;
+			callback.surfaceDestroyed(holder);
+			gone = true;
+			task.get();
 			return frames - before;
 		}
 	}
@@ -87,8 +139,6 @@ public class WarpMasterTest {
 
 	@Before
 	public void launch() throws Exception {
-		// The drawing task runs on the caller's thread, until the surface is destroyed
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
@@ -137,8 +187,23 @@ public class WarpMasterTest {
 	}
 
 	@Test
-	public void drawsAgainWhenSurfaceComesBack() {
+	public void drawsAgainWhenSurfaceComesBack() throws Exception {
 		assertEquals(3, surface.show(3));
+	}
+
+	@Test
+	public void drawsAgainWhenWindowFocusComesBackToItsSurface() throws Exception {
+		// With no surface, the task waits for surfaceCreated
+		Object stopped = warp.runwarp;
+		warp.onWindowFocusChanged(true);
+		assertSame(stopped, warp.runwarp);
+
+		// The task ends as the window loses focus while the surface stays
+		int before = surface.frames;
+		surface.open(3);
+		warp.onWindowFocusChanged(false);
+		warp.onWindowFocusChanged(true);
+		assertEquals(3, surface.end(before));
 	}
 
 	@Test
@@ -178,7 +243,7 @@ public class WarpMasterTest {
 	}
 
 	@Test
-	public void raysSpeedUpAndRestartPastHalfTheShorterSide() {
+	public void raysSpeedUpAndRestartPastHalfTheShorterSide() throws Exception {
 		warp.globalSpeed = 3;
 		WarpMaster.Ray ray = warp.new Ray(true);
 		for (int i = 0; i < 3; i++) {
@@ -189,12 +254,8 @@ public class WarpMasterTest {
 
 		// Without a restart, every ray would be over 800 out after 40 frames at globalSpeed 1
 		warp.globalSpeed = 1;
-		WarpMaster.RunWarp task = warp.new RunWarp();
-		task.onPreExecute();
-		surface.limit = surface.frames + 40;
-		warp.infocus = true;
-		task.doInBackground();
-		for (WarpMaster.Ray r : task.ray) {
+		surface.show(41);
+		for (WarpMaster.Ray r : ((WarpMaster.RunWarp) warp.runwarp).ray) {
 			assertTrue(r.distanceOut <= Math.min(warp.x, warp.y) / 2);
 		}
 	}
