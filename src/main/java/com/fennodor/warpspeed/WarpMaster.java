@@ -60,12 +60,12 @@ public class WarpMaster extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 
 		paint = new Paint();
 		paint.setTextSize(24);
@@ -82,7 +82,7 @@ public class WarpMaster extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		infocus = false;
 		// The surface goes once this returns, so wait for the task to finish its frame.
 		try {
@@ -93,9 +93,9 @@ public class WarpMaster extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	@Override
-	protected void onFocusChanged(boolean hasWindowFocus,
+	protected void onFocusChanged(boolean gainFocus,
 			int direction, Rect previouslyFocusedRect) {
-		if (!hasWindowFocus) {
+		if (!gainFocus) {
 			infocus = false;
 		}
 	}
