@@ -50,7 +50,7 @@ public class Pong3SpeedReplayBtn {
 		y = sy * 3 / 4;
 		h = sy / 14;
 				
-		rx = (float)(relativeSize / 2);
+		rx = relativeSize / 2;
 		ry = rx;
 
 		// outline dimensions same as button dimensions
